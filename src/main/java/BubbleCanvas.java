@@ -46,7 +46,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 * tip, 17 story, 18 all cleared, 19 overwrite prompt, 99 SMS offer, 103 success, 104 send
 	 * failed, 110 exit screen.
 	 */
-	private static byte screen = 2;
+	private static byte screen = 1;
 	private byte pausedScreen;
 	
 	private BubbleList fixedBubbles = new BubbleList();
@@ -964,7 +964,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 drawGameField(g);
                 if (fadeScreen(g, gameState, 0, 0, screenWidth, screenHeight, fadeAlphaStep, fadeDuration, frameMillis)) {
                     gameState = 0;
-                    screen = 6;
+                    // The free part ends at level 6: from there play waits until the open item is
+                    // paid.
+                    screen = (level >= 6 && openButton.first < openButton.last) ? openButton.screen : 6;
                 }
                 break;
             case 9:
