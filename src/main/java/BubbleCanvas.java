@@ -1021,6 +1021,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 drawMessageBox(g, "闯关失败加油哦");
                 drawLeftSoftKey(g);
                 if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
+                    // A pause in play turned the title menu off; the title needs it on.
+                    menuActive = true;
                     screen = 3;
                     resultShown = false;
                     unloadLevel();
@@ -1328,6 +1330,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
 
         if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
+            menuActive = true;
             resultShown = false;
             screen = 3;
         }

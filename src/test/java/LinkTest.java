@@ -1,0 +1,15 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertSame;
+
+import org.microemu.MIDletBridge;
+
+public class LinkTest {
+	@Test
+	public void linkEntryOpensTheExitUrlAndEndsTheGame() throws Exception {
+		Phone.title(0);
+		assertSame(MainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+		Phone.open(2);
+		Phone.waitForEnd("http://localhost/");
+	}
+}
