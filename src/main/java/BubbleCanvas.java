@@ -1225,6 +1225,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     screen = 3;
                     menuActive = true;
                     resultShown = false;
+                    subMenuState = -1;
                     unloadLevel();
                 }
 
@@ -3361,6 +3362,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                         screen = 3;
                         menuActive = true;
                         resultShown = false;
+                        // A save prompt left open from the in-game menu would show over the title.
+                        subMenuState = -1;
                         unloadLevel();
                     }
                     resetKeyState();

@@ -5,15 +5,17 @@ import static org.junit.Assert.assertEquals;
 
 public class PaidTest {
 	@Test
-	public void paidOfferPlaysOnThenStageClearAsksBeforeOverwritingAndLevelFortyEnds() throws Exception {
+	public void paidOfferPlaysOnThroughLaterStagesToTheFinalScreen() throws Exception {
 		Connection.accept = true;
 		Phone.title(0);
 		Phone.open(0);
 		Phone.walkToPlay(6);
 		StageTest.clearStage(5, 1200);
 		assertEquals(9, Phone.num("screen"));
-		Phone.press(Phone.SOFT_RIGHT);
-		assertEquals(Boolean.FALSE, Phone.get("hasSave"));
+		Phone.press(Phone.FIRE);
+		assertEquals(Boolean.TRUE, Phone.get("saveOk"));
+		assertEquals(Boolean.TRUE, Phone.get("hasSave"));
+		Phone.press(Phone.FIRE);
 
 		Phone.walkToPlay(99);
 		ButtonItem open = (ButtonItem) Phone.get("openButton");
@@ -30,16 +32,12 @@ public class PaidTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(6, Phone.num("screen"));
 
-		Phone.press(49);
 		StageTest.clearStage(10, 1500);
 		assertEquals(9, Phone.num("screen"));
-		Phone.press(Phone.FIRE);
-		assertEquals(19, Phone.num("screen"));
-		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(Boolean.TRUE, Phone.get("saveOk"));
-		assertEquals(11, Phone.num("savedLevel"));
-		Phone.press(Phone.FIRE);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(6, Phone.num("savedLevel"));
 		Phone.walkToPlay(6);
+		assertEquals(11, Phone.num("level"));
 
 		StageTest.clearStage(40, 5000);
 		assertEquals(18, Phone.num("screen"));

@@ -13,7 +13,7 @@ public class SaveTest {
 	}
 
 	/** Opens the in-game menu and its entry. */
-	private static void menu(int entry) throws Exception {
+	static void menu(int entry) throws Exception {
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(4, Phone.num("screen"));
 		Phone.pressUntil(Phone.DOWN, "menuCursor", entry);

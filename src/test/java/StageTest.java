@@ -13,16 +13,25 @@ public class StageTest {
 	}
 
 	@Test
-	public void stageClearSavesThenTheOfferFailsToSendAndReturnsToTheTitle() throws Exception {
+	public void stageClearOverwritesTheSaveThenTheOfferFailsToSendAndReturnsToTheTitle()
+			throws Exception {
 		Phone.title(0);
 		Phone.open(0);
 		Phone.walkToPlay(6);
+		SaveTest.menu(3);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(6, Phone.num("screen"));
+
 		clearStage(5, 1200);
 		assertEquals(9, Phone.num("screen"));
 		assertEquals(6, Phone.num("level"));
 		Phone.press(Phone.FIRE);
+		assertEquals(19, Phone.num("screen"));
+		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(Boolean.TRUE, Phone.get("saveOk"));
-		assertEquals(Boolean.TRUE, Phone.get("hasSave"));
+		assertEquals(6, Phone.num("savedLevel"));
 		Phone.press(Phone.FIRE);
 
 		Phone.walkToPlay(99);
@@ -32,5 +41,6 @@ public class StageTest {
 		assertEquals(99, Phone.num("screen"));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(3, Phone.num("screen"));
+		assertEquals(-1, Phone.num("subMenuState"));
 	}
 }
