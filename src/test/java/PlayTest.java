@@ -51,6 +51,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void atMostFiveShotsFlyAtOnce() throws Exception {
+		Phone.arrange(0, new int[0]);
+		Phone.set("aimAngle", new Integer(40));
+		for (int i = 0; i < 6; i++) {
+			Phone.canvas.keyPressed(Phone.FIRE);
+			for (int wait = 0; wait < 16 && Phone.num("lastKey") != 0; wait++) {
+				Thread.sleep(5);
+			}
+		}
+		assertEquals(5, Phone.list("flyingBubbles").length);
+		Phone.canvas.keyReleased(Phone.FIRE);
+		Phone.fire();
+	}
+
+	@Test
 	public void groupOfThreeClearsForThirtyAndTheBubbleItHeldFallsForTen() throws Exception {
 		Phone.set("score", new Integer(0));
 		Phone.arrange(0, PAIR_AND_HANGER);

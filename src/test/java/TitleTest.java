@@ -29,6 +29,17 @@ public class TitleTest {
 	}
 
 	@Test
+	public void titleBubblesRise() throws Exception {
+		while (Phone.list("sprites").length == 0) {
+			Thread.sleep(10);
+		}
+		Sprite sprite = (Sprite) Phone.list("sprites")[0];
+		int y = sprite.y;
+		Thread.sleep(200);
+		assertTrue(sprite.y < y);
+	}
+
+	@Test
 	public void aboutShowsTheSettingsAboutText() throws Exception {
 		Phone.open(5);
 		Phone.waitFor("subMenuState", 2);
