@@ -1,8 +1,7 @@
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertSame;
-
-import org.microemu.MIDletBridge;
 
 public class LinkTest {
 	@Test

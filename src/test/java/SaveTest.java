@@ -2,6 +2,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SaveTest {
@@ -39,7 +40,7 @@ public class SaveTest {
 		assertEquals(1, Phone.num("subMenuState"));
 		Phone.press(Phone.LEFT);
 		assertEquals(0, sound.volume);
-		assertTrue(!sound.locked);
+		assertFalse(sound.locked);
 		Phone.press(Phone.RIGHT);
 		assertTrue(sound.locked);
 		assertEquals(1, sound.mode);
