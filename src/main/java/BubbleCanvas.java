@@ -3105,7 +3105,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                                         lb.marked = true;
                                         lowBubbles.remove(lb);
                                         lb.attached = true;
-                                        if (dropBubbles.indexOf(lb) == -1) {
+                                        // A seed passed over before it was reached is queued
+                                        // again, so the bubbles hanging from it are reached too.
+                                        if (dropBubbles.indexOf(lb) < i) {
                                             dropBubbles.add(lb);
                                             dropCount = dropBubbles.items.length;
                                         }

@@ -75,6 +75,17 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aBubbleHeldThroughASecondRowBubbleThatLostItsOwnAnchorStays() throws Exception {
+		// After the pair clears, B (200, 48) touches no top-row bubble but hangs from C (220, 48),
+		// which touches A (240, 30); D (180, 66) hangs from B alone.
+		Phone.set("score", new Integer(0));
+		Phone.arrange(0, new int[] {0, 150, 30, 0, 170, 30, 1, 240, 30, 2, 200, 48, 3, 220, 48, 4, 180, 66});
+		Phone.fire();
+		assertEquals(4, Phone.list("boardBubbles").length);
+		assertEquals(30, Phone.num("score"));
+	}
+
+	@Test
 	public void fewerThanThreeOfOneColourStay() throws Exception {
 		Phone.set("score", new Integer(0));
 		Phone.arrange(0, new int[] {1, 150, 30, 0, 170, 30});
