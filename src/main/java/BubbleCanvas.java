@@ -1334,6 +1334,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             menuActive = true;
             resultShown = false;
             screen = 3;
+            unloadLevel();
         }
         resetKeyState();
     }
