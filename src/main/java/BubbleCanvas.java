@@ -35,10 +35,10 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	//screen change
 	private static int fadeDuration = 1000;
 	private static short fadeAlphaStep = 10;
-	private static byte gameState = 1;
+	private static byte fadeState = 1;
 
 	private Font font = null;
-	private static byte charWidth = 0, gameInformationY = 0, formatCharNum = 18;
+	private static byte charWidth = 0, fontHeight = 0, formatCharNum = 18;
 
 	/**
 	 * Current screen: 0 pause, 1 intro, 2 → 3 title, 4 in-game menu, 5 loading, 6 play, 8 fade-in,
@@ -49,7 +49,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	private static byte screen = 1;
 	private byte pausedScreen;
 	
-	private BubbleList fixedBubbles = new BubbleList();
+	private BubbleList aimDots = new BubbleList();
 	/**
 	 * Aim in degrees: 90 is straight up and larger values point left.
 	 */
@@ -126,7 +126,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	
 	private byte stageIndex = 0;
 	private short mapScrollX, mapScrollY;
-	private boolean storyPage = false;
+	private boolean stageNameShown = false;
 	private byte animationIndex;
 	private Image[] stageStars;
 	private Image[] stageBalloons;
@@ -144,10 +144,10 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	private byte pointerIndex = 0;
 	private boolean menuActive = true;
 	private boolean panelOpen = true;
-	private boolean resultShown = false;
+	private boolean titleLoaded = false;
 	private short titleShift = 0;
 	
-	private Image[] titleCursors = null;
+	private Image[] spriteFrames = null;
 	private Image cursorImage = null;
 	
 	private BubbleList sprites = new BubbleList();
@@ -295,7 +295,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	private byte rightFrame = 0, rightFrameDelay = 50;
 	private boolean forceStep = false;
 	private static byte musicOn = 1;
-	private static boolean resetFlag = false;
+	private static boolean dropSearchPending = false;
 	
 	private BubbleList topBubbles = new BubbleList();
 	private BubbleList lowBubbles = new BubbleList();
@@ -320,7 +320,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	private byte hitIndex = 0;
 	private byte loadPhase = 0;
 	private Image mapImage = null;
-	private boolean bonusUsed = false;
+	private boolean saveLoaded = false;
 	
 	private Image[] loadIcons;
 	private byte loadIconIndex = 0;
@@ -428,12 +428,12 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
 	    font = Font.getFont(0, 0, 8);
 	    charWidth = (byte) font.stringWidth("我");
-	    gameInformationY = (byte) font.getHeight();
+	    fontHeight = (byte) font.getHeight();
 	    // Characters per line at the width of '我' with 30 px spare, for example (240 - 30) / 12 =
-	    // 17. charWidth and gameInformationY are bytes, so sizes above 127 would wrap.
+	    // 17. charWidth and fontHeight are bytes, so sizes above 127 would wrap.
 	    formatCharNum = (byte) ((screenWidth - 30) / charWidth);
 
-	    System.out.println("" + charWidth + "," + gameInformationY + "," + formatCharNum);
+	    System.out.println("" + charWidth + "," + fontHeight + "," + formatCharNum);
 
 	    // A fresh store gets a default record, so record 1 exists for the read below and for
 	    // saveGame's setRecord.
@@ -561,11 +561,10 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	/**
 	 * Pushes every board bubble down 18 px and adds a full row at y 30. A 14-bubble row spans x
 	 * 20–280 and a 15-bubble row spans x 10–290, 20 px apart, so each row sits in the gaps of the
-	 * other. newRowY carries the x position. With force set, the aiming dots are rebuilt against
-	 * the new layout.
+	 * other. With force set, the aiming dots are rebuilt against the new layout.
 	 */
 	private void addBubbleRow(boolean force) {
-		int newRowY;
+		int newRowX;
 		int count = boardBubbles.items.length;
         for (int i = 0; i < count; i++) {
         	Bubble b = (Bubble) boardBubbles.items[i];
@@ -575,19 +574,19 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         // Rows alternate between 14 bubbles (offset) and 15 bubbles.
         if (rowParity == 0) {
             rowParity = 1;
-            newRowY = 20;
+            newRowX = 20;
             for (int i = 0; i < 14; i++) {
-                Bubble b = new Bubble((byte) randomInt(2, 0, bubbleKinds),  newRowY, 30);
+                Bubble b = new Bubble((byte) randomInt(2, 0, bubbleKinds),  newRowX, 30);
                 boardBubbles.add(b);
-                newRowY += 20;
+                newRowX += 20;
             }
         } else if (rowParity == 1) {
             rowParity = 0;
-            newRowY = 10;
+            newRowX = 10;
             for (int i = 0; i < 15; i++) {
-                Bubble b = new Bubble((byte) randomInt(2, 0, bubbleKinds), newRowY, 30);
+                Bubble b = new Bubble((byte) randomInt(2, 0, bubbleKinds), newRowX, 30);
                 boardBubbles.add(b);
-                newRowY += 20;
+                newRowX += 20;
             }
         }
         sortBubbles();
@@ -627,7 +626,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         if (screen == 0) {
             g.setColor(59, 101, 209);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawAnchoredText(g, "游戏暂停", screenWidth >> 1, (screenHeight >> 1) - (gameInformationY >> 1), 0xFFFF00, 0xCC8F33, 17);
+            drawAnchoredText(g, "游戏暂停", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 0xFFFF00, 0xCC8F33, 17);
             // drawRightSoftKey draws exitImage, which may not be loaded yet on this path.
             if (exitImage == null) {
             	exitImage = loadImage("/exit");
@@ -680,7 +679,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     x = (screenWidth - musicIcon0.getWidth()) >> 1;
                     x += (charWidth << 1);
                     drawOutlinedText(g, "音乐：", x - charWidth * 3, y + 20, 0xFFFF00, 0xCC8F33);
-                    drawImage(g, selectorImage, x - charWidth * 3 - 30, y + 10 + gameInformationY - 10, 0);
+                    drawImage(g, selectorImage, x - charWidth * 3 - 30, y + 10 + fontHeight - 10, 0);
                     g.drawImage(musicIcon0, x, y - 5, 0);
                     g.setColor(0x00FF00);
 
@@ -836,14 +835,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     case 2:
                         loadStep = 3;
                         if (startMode == 1) {
-                            // bonusUsed is false only when Continue was chosen and the save has
+                            // saveLoaded is false only when Continue was chosen and the save has
                             // not been loaded yet. After that first load, startMode 1 with
-                            // bonusUsed true keeps the board as it is for later stages.
-                            if (hasSave && !bonusUsed) {
+                            // saveLoaded true keeps the board as it is for later stages.
+                            if (hasSave && !saveLoaded) {
                                 nextBubble = new Bubble((byte) randomInt(2, 0, bubbleKinds), (screenWidth >> 1) + 80, screenHeight - 20);
                                 currentBubble = new Bubble((byte) randomInt(2, 0, bubbleKinds), (screenWidth >> 1) - 10, screenHeight - 20);
                                 loadGame(startMode);
-                                bonusUsed = true;
+                                saveLoaded = true;
                             }
                         } else {
                             resetGame();
@@ -928,7 +927,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                         }
                     }
                     screen = 8;
-                    gameState = 1;
+                    fadeState = 1;
                     // From here on startMode is 1, so saves during play go to record 1, the record
                     // the constructor reads.
                     startMode = 1;
@@ -962,8 +961,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 drawGameField(g);
-                if (fadeScreen(g, gameState, 0, 0, screenWidth, screenHeight, fadeAlphaStep, fadeDuration, frameMillis)) {
-                    gameState = 0;
+                if (fadeScreen(g, fadeState, 0, 0, screenWidth, screenHeight, fadeAlphaStep, fadeDuration, frameMillis)) {
+                    fadeState = 0;
                     // The free part ends at level 6: from there play waits until the open item is
                     // paid.
                     screen = (level >= 6 && openButton.first < openButton.last) ? openButton.screen : 6;
@@ -978,9 +977,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 int boxX = screenWidth >> 1;
                 int boxY = (screenHeight >> 1) - (dialogImage.getHeight() >> 1);
                 drawImage(g, dialogImage, boxX, boxY, 17);
-                int textY = (screenHeight >> 1) - gameInformationY;
+                int textY = (screenHeight >> 1) - fontHeight;
                 drawAnchoredText(g, doneMsg, screenWidth >> 1, textY, 0xFFFF00, 0xCC8F33, 17);
-                textY += gameInformationY;
+                textY += fontHeight;
                 drawAnchoredText(g, saveMsg, screenWidth >> 1, textY, 0xFFFF00, 0xCC8F33, 17);
 
                 if (saveOk) {
@@ -1024,7 +1023,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     // A pause in play turned the title menu off; the title needs it on.
                     menuActive = true;
                     screen = 3;
-                    resultShown = false;
+                    titleLoaded = false;
                     unloadLevel();
                     subMenuState = -1;
                     resetKeyState();
@@ -1033,7 +1032,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             case 12:
                 drawGameField(g);
                 drawBackdrop(g);
-                drawAnchoredText(g, "是否回到主菜单？", screenWidth >> 1, (screenHeight >> 1) - (gameInformationY >> 1), 0xFFFF00, 0xCC8F33, 17);
+                drawAnchoredText(g, "是否回到主菜单？", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 0xFFFF00, 0xCC8F33, 17);
                 drawRightSoftKey(g);
                 drawLeftSoftKey(g);
                 if (lastKey == -6) {
@@ -1047,7 +1046,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     menuActive = true;
                     screen = 3;
                     unloadLevel();
-                    resultShown = false;
+                    titleLoaded = false;
                 } else if (lastKey == -7) {
                     screen = 4;
                 }
@@ -1085,11 +1084,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 	// The first confirm shows the stage name over the map. The second starts
                 	// loading play (screen 5) and frees the map images under the same keys
                 	// loadLevelStep used.
-                	if (!storyPage) {
-                        storyPage = true;
+                	if (!stageNameShown) {
+                        stageNameShown = true;
                     } else {
-                        storyPage = false;
-                        gameState = 1;
+                        stageNameShown = false;
+                        fadeState = 1;
                         screen = 5;
 
                         unloadImage("/map0");
@@ -1224,7 +1223,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 if (lastKey == -7) {
                     screen = 3;
                     menuActive = true;
-                    resultShown = false;
+                    titleLoaded = false;
                     subMenuState = -1;
                     unloadLevel();
                 }
@@ -1271,7 +1270,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     	storyIndex = stageIndex;
     	wrappedLines = wrapText(storyLines[storyIndex][lineIndex], 166, g.getFont(), '\n');
         
-        gameState = 1;
+        fadeState = 1;
     }
 	
 	private void drawMessageBox(Graphics g, String message) {
@@ -1279,7 +1278,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         int cy = (screenHeight >> 1) - (dialogImage.getHeight() >> 1);
         drawImage(g, dialogImage, cx, cy, 17);
         cy = screenHeight >> 1;
-        drawAnchoredText(g, message, screenWidth >> 1, cy - (gameInformationY >> 1), 0xFFFF00, 0xCC8F33, 17);
+        drawAnchoredText(g, message, screenWidth >> 1, cy - (fontHeight >> 1), 0xFFFF00, 0xCC8F33, 17);
 	}
 	
 	/**
@@ -1326,13 +1325,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 line = msgFull.substring(charIndex, lineEnd);
             }
             drawOutlinedText(g, line, panelX, panelY, 0xFFFF00, 0xCC8F33);
-            panelY += gameInformationY;
+            panelY += fontHeight;
             charIndex += lineChars;
         }
 
         if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
             menuActive = true;
-            resultShown = false;
+            titleLoaded = false;
             screen = 3;
             unloadLevel();
         }
@@ -1341,7 +1340,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
     private void drawSaveDialog(Graphics g) {
         drawBackdrop(g);
-        drawAnchoredText(g, "是否覆盖以前存档？", screenWidth >> 1, (screenHeight >> 1) - (gameInformationY >> 1), 0xFFFF00, 0xCC8F33, 17);
+        drawAnchoredText(g, "是否覆盖以前存档？", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 0xFFFF00, 0xCC8F33, 17);
         drawRightSoftKey(g);
         drawLeftSoftKey(g);
     }
@@ -1426,7 +1425,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	    	blinkCounter -= 5;
 	    }
 
-	    if (storyPage) {
+	    if (stageNameShown) {
 	        drawMessageBox(g, levelNames[stageIndex]);
 	    }
 	}
@@ -1449,19 +1448,19 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
 	private void drawTitle(Graphics g) {
-	    // resultShown false means the title assets need loading. Screens returning to the title
+	    // titleLoaded false means the title assets need loading. Screens returning to the title
 	    // clear it to force this reload.
-	    if (!resultShown) {
-	        resultShown = true;
+	    if (!titleLoaded) {
+	        titleLoaded = true;
 	        titleImage = loadImage("/title");
 
 	        if (selectorImage == null) {
 	            selectorImage = loadImage("/sel");
 	        }
 
-	        titleCursors = new Image[2];
-	        titleCursors[0] = loadImage("/q0");
-	        titleCursors[1] = loadImage("/q1");
+	        spriteFrames = new Image[2];
+	        spriteFrames[0] = loadImage("/q0");
+	        spriteFrames[1] = loadImage("/q1");
 	        arrowImage = loadImage("/jx");
 
 	        // menuImage survives unloadTitle, so this block and the first six sprites run only
@@ -1488,7 +1487,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	    int i = 0;
 	    while (i < count) {
 	        Sprite sprite = (Sprite) sprites.items[i];
-	        drawImage(g, titleCursors[sprite.frame], sprite.x, sprite.y, 0);
+	        drawImage(g, spriteFrames[sprite.frame], sprite.x, sprite.y, 0);
 	        // Each sprite swaps image every sixth frame and rises 2 px per frame.
 	        if (sprite.timer <= 0) {
 	            sprite.timer = 5;
@@ -1556,7 +1555,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	                mapScrollX = 0;
 	                mapScrollY = 0;
 	                unloadTitle();
-	                bonusUsed = true;
+	                saveLoaded = true;
 	                break;
 	            case 1:
 	                // Continue acts only when a save exists.
@@ -1570,7 +1569,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	                    mapScrollX = 0;
 	                    mapScrollY = 0;
 	                    unloadTitle();
-	                    bonusUsed = false;
+	                    saveLoaded = false;
 	                }
 	                break;
 	            case 2:
@@ -1684,12 +1683,12 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		titleImage = null;
         unloadImage("/title");
 
-        titleCursors[0] = null;
+        spriteFrames[0] = null;
         unloadImage("/q0");
 
-        titleCursors[1] = null;
+        spriteFrames[1] = null;
         unloadImage("/q1");
-        titleCursors = null;
+        spriteFrames = null;
 
         unloadImage("/jx");
         arrowImage = null;
@@ -1795,7 +1794,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		                }
 		
 		                // Help lines are spaced 1.5 font heights minus 5 px.
-		                lineY += (3 * gameInformationY >> 1) - 5;
+		                lineY += (3 * fontHeight >> 1) - 5;
 		                lineTotal++;
 	            	}
 	        	}
@@ -1807,8 +1806,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		        }
 		
 		        // Lines that fit in 160 px, for example 160 / 16 = 10.
-		        int visibleLines = 160 / gameInformationY;
-		        if (helpScrollY - 10 < (lineTotal - visibleLines) * gameInformationY) {
+		        int visibleLines = 160 / fontHeight;
+		        if (helpScrollY - 10 < (lineTotal - visibleLines) * fontHeight) {
 		        	drawImageRegion(g, selectorImage, 0, 0, 22, 20, 5, 265, 120, 0);
 		        }
 	
@@ -1821,7 +1820,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		            	helpScrollY -= 10;
 		            }
 		        } else if (lastKey == -2 || lastKey == 56) {
-		            if (helpScrollY - 80 < (lineTotal - visibleLines) * gameInformationY) {
+		            if (helpScrollY - 80 < (lineTotal - visibleLines) * fontHeight) {
 		            	helpScrollY += 10;
 		            }
 		        }
@@ -1843,7 +1842,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	            int centerX = (screenWidth - musicIcon0.getWidth()) >> 1;
 	            centerX += (charWidth << 1) + 10;
 	        	drawOutlinedText(g, "音乐：", centerX - charWidth * 3, centerY + 25, 0xFFFF00, 0xCC8F33);
-	        	drawImage(g, selectorImage, centerX - charWidth * 3 - 30, centerY + 10 + gameInformationY - 6, 0);
+	        	drawImage(g, selectorImage, centerX - charWidth * 3 - 30, centerY + 10 + fontHeight - 6, 0);
 	
 	        	g.drawImage(musicIcon0, centerX, centerY + 5, 0);
 	        	g.setColor(0x00FF00);
@@ -1889,7 +1888,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	            
 	            for (int i = 0; i < aboutLines.length; i++) {
 	            	g.drawString(aboutLines[i], screenWidth >> 1, lineY, 17);
-	            	lineY += gameInformationY;
+	            	lineY += fontHeight;
 	            	lineTotal++;
 	        	}
 	
@@ -1899,8 +1898,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	        		drawImageRegion(g, selectorImage, 0, 0, 22, 20, 6, 265, 70, 0);
 	            }
 	
-	        	int visibleLines = 160 / gameInformationY;
-	        	if (helpScrollY < (lineTotal - visibleLines) * gameInformationY) {
+	        	int visibleLines = 160 / fontHeight;
+	        	if (helpScrollY < (lineTotal - visibleLines) * fontHeight) {
 	        		drawImageRegion(g, selectorImage, 0, 0, 22, 20, 5, 265, 120, 0);
 	            }
 	
@@ -1913,7 +1912,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	                	helpScrollY -= 10;
 	                }
 	            } else if (lastKey == -2 || lastKey == 56) {
-	                if (helpScrollY - 50 < (lineTotal - visibleLines) * gameInformationY) {
+	                if (helpScrollY - 50 < (lineTotal - visibleLines) * fontHeight) {
 	                	helpScrollY += 10;
 	                }
 	            }
@@ -2185,7 +2184,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             } else {
                 g.drawString(tipLines[tipIndex].substring(n, n + charWidthCount), 65, lineTop, 0);
             }
-            lineTop += gameInformationY;
+            lineTop += fontHeight;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         drawLeftSoftKey(g);
@@ -2214,9 +2213,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		int cannonX = (screenWidth >> 1) - 52;
 		drawImage(g, hudImages[4], cannonX, screenHeight - 55, 0);
 		
-		int aimCount = fixedBubbles.items.length;
+		int aimCount = aimDots.items.length;
         for (int i = 0; i < aimCount; i++) {
-        	Aimer a = (Aimer) fixedBubbles.items[i];
+        	Aimer a = (Aimer) aimDots.items[i];
             int stepX = MathUtil.multiply(MathUtil.toFixed(a.step), MathUtil.cos(a.angle));
             int stepY = MathUtil.multiply(MathUtil.toFixed(a.step), MathUtil.sin(a.angle));
 
@@ -2251,7 +2250,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		Aimer.tick += 2;
 		if (Aimer.tick >= 10) {
 			for (int i = 0; i < aimCount; i++) {
-				Aimer a = (Aimer) fixedBubbles.items[i];
+				Aimer a = (Aimer) aimDots.items[i];
 				a.step -= 10;
 			}
 			Aimer.tick = 0;
@@ -2415,7 +2414,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Rebuilds the aiming dots in fixedBubbles by walking the current bubble's path in 10 px
+	 * Rebuilds the aiming dots, aimDots, by walking the current bubble's path in 10 px
 	 * steps, with the same contact and wall rules as stepBubble, without changing the board. The
 	 * walk stops at a board bubble or the top wall. It also stops once the path rises above
 	 * screenHeight - 120, which then becomes trajectoryLimit, so only the lower part of the path
@@ -2442,7 +2441,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		currentTrajectory.posX = currentTrajectory.originX = MathUtil.toFixed(currentTrajectory.x);
 		currentTrajectory.posY = currentTrajectory.originY = MathUtil.toFixed(currentTrajectory.y);
 		
-		fixedBubbles.clear();
+		aimDots.clear();
 		boolean flag = false;
 		int sideAngle = 0;
 		if (currentTrajectory.side == 0) {
@@ -2477,7 +2476,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			a.step = k;
 			a.angle = angle;
 			k += 10;
-			fixedBubbles.add(a);
+			aimDots.add(a);
 			int count = boardBubbles.items.length;
 			for (int i = 0; i < count; i++) {
 				Bubble nb = (Bubble) boardBubbles.items[i];
@@ -3039,7 +3038,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 }
 
                 // Drop bubbles that are no longer connected to the top row.
-                if (resetFlag) {
+                if (dropSearchPending) {
                     // Split the board into the top row and the rest.
                     int boardCount = boardBubbles.items.length;
                     // Rows sit 18 px apart from y 30, so y <= 30 is exactly the top row and y 48
@@ -3158,7 +3157,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                         levelUp();
                     }
 
-                    resetFlag = false;
+                    dropSearchPending = false;
                     matchIndex++;
                     if (matchIndex >= soundPoolSize) {
                         matchIndex = 0;
@@ -3203,7 +3202,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
                         // The drop search runs on the next pass, after the cleared bubbles have
                         // already left the board.
-                        resetFlag = true;
+                        dropSearchPending = true;
                     }
 
                     computeTrajectory();
@@ -3364,7 +3363,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     if (lastKey == -7) {
                         screen = 3;
                         menuActive = true;
-                        resultShown = false;
+                        titleLoaded = false;
                         // A save prompt left open from the in-game menu would show over the title.
                         subMenuState = -1;
                         unloadLevel();

@@ -69,7 +69,7 @@ final class Phone {
 		assertEquals(17, num("screen"));
 		pressUntil(FIRE, "screen", 14);
 		press(FIRE);
-		assertEquals(Boolean.TRUE, get("storyPage"));
+		assertEquals(Boolean.TRUE, get("stageNameShown"));
 		press(FIRE);
 		waitFor("screen", playScreen);
 	}

@@ -26,7 +26,7 @@ public class PlayTest {
 		Phone.hold(Phone.LEFT, 300);
 		int angle = Phone.num("aimAngle");
 		assertTrue(angle > 90 && angle % 2 == 0);
-		assertTrue(Phone.list("fixedBubbles").length > 0);
+		assertTrue(Phone.list("aimDots").length > 0);
 		Phone.hold(Phone.LEFT, 4000);
 		assertEquals(160, Phone.num("aimAngle"));
 		Phone.hold(Phone.RIGHT, 8000);
