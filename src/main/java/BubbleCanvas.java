@@ -736,7 +736,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     int menuY = (screenHeight >> 1) - 75;
                     int rowHeight = 27;
 
-                    drawBackdrop(g);
+                    drawPanel(g);
 
                     menuY += rowHeight;
                     // The arrows follow menuCursor in 25 px rows, matching the rows drawn below.
@@ -997,7 +997,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                         // Saving is offered only at the first level of a stage. An existing save
                         // goes to the overwrite prompt (19) first.
                         if (level == 6 || level == 11 || level == 16 || level == 21 || level == 26 || level == 31 || level == 36) {
-                            drawLevelIntro(g);
+                            prepareStageStory(g);
                             if (hasSave) {
                                 screen = 19;
                                 saveOk = false;
@@ -1008,7 +1008,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                         }
                     } else if (lastKey == -7) {
                         // Declining still prepares the next stage's story before the map loads.
-                        drawLevelIntro(g);
+                        prepareStageStory(g);
                         screen = 15;
                         unloadLevel();
                     }
@@ -1031,7 +1031,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 drawGameField(g);
-                drawBackdrop(g);
+                drawPanel(g);
                 drawAnchoredText(g, "是否回到主菜单？", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 0xFFFF00, 0xCC8F33, 17);
                 drawRightSoftKey(g);
                 drawLeftSoftKey(g);
@@ -1079,11 +1079,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 resetKeyState();
                 break;
             case 14:
-                drawBlockedScreen(g);
+                drawMapScreen(g);
                 if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
                 	// The first confirm shows the stage name over the map. The second starts
                 	// loading play (screen 5) and frees the map images under the same keys
-                	// loadLevelStep used.
+                	// loadMapStep used.
                 	if (!stageNameShown) {
                         stageNameShown = true;
                     } else {
@@ -1115,7 +1115,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 resetKeyState();
                 break;
             case 15:
-                loadLevelStep(g, false);
+                loadMapStep(g, false);
                 // loadPhase back at 0 means all six map-loading steps have run.
                 if (loadPhase == 0) {
                     tipIndex = -1;
@@ -1128,7 +1128,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 resetKeyState();
                 break;
             case 16:
-                drawEnding(g);
+                drawTip(g);
                 // Confirm moves on to the story and frees the tip screen's background images.
                 if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
                     lineIndex = 0;
@@ -1151,7 +1151,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 resetKeyState();
                 break;
             case 18:
-                drawPassedLevel(g);
+                drawAllCleared(g);
                 resetKeyState();
                 break;
             case 19:
@@ -1243,10 +1243,10 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 	
 	/**
-	 * Draws nothing. It sets stageIndex from level, five levels per stage, and wraps the first
-	 * story line for that stage.
+	 * Sets stageIndex from level, five levels per stage, and wraps the first story line for that
+	 * stage.
 	 */
-	private void drawLevelIntro(Graphics g) {
+	private void prepareStageStory(Graphics g) {
 		if (level <= 5) {
 			stageIndex = 0;
 		} else if (level <= 10) {
@@ -1285,7 +1285,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 * End-of-game panel. The text is split by character count, assuming every character is as wide
 	 * as the one measured for charWidth. lineChars must be at least 1 or the loop never advances.
 	 */
-	private void drawPassedLevel(Graphics g) {
+	private void drawAllCleared(Graphics g) {
         drawGameField(g);
 
         if (panelImage == null) {
@@ -1339,7 +1339,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
     private void drawSaveDialog(Graphics g) {
-        drawBackdrop(g);
+        drawPanel(g);
         drawAnchoredText(g, "是否覆盖以前存档？", screenWidth >> 1, (screenHeight >> 1) - (fontHeight >> 1), 0xFFFF00, 0xCC8F33, 17);
         drawRightSoftKey(g);
         drawLeftSoftKey(g);
@@ -1350,7 +1350,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 * down to 62, 6 up to 120, 5 up to 102, 3–4 down to 22, 1–2 up to 62, while stage 0 stays put.
 	 * The map is drawn at y = mapScrollY - 120.
 	 */
-	private void drawBlockedScreen(Graphics g) {
+	private void drawMapScreen(Graphics g) {
 		int mapStartY;
 
 	    if (stageIndex >= 7) {
@@ -1431,7 +1431,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	}
 
 	
-	private void drawBackdrop(Graphics g) {
+	private void drawPanel(Graphics g) {
         if (panelImage == null) {
             panelImage = loadImage("/k0");
         }
@@ -1768,7 +1768,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	private void drawSubMenu(Graphics g) {
         switch (subMenuState) {
 	        case 0: {
-	            drawBackdrop(g);
+	            drawPanel(g);
 	            drawRightSoftKey(g);
 	            drawOutlinedText(g, "游戏帮助", (screenWidth >> 1) - 2 * charWidth, 40, 0xFFFF00, 0xCC8F33);
 	
@@ -1830,7 +1830,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         		break;
 	        }
 	        case 1: {
-	            drawBackdrop(g);
+	            drawPanel(g);
 	            drawOutlinedText(g, "游戏设置", (screenWidth >> 1) - 2 * charWidth, 40, 0xFFFF00, 0xCC8F33);
 	            if (musicIcon0 == null) {
 	            	musicIcon0 = loadImage("/music0");
@@ -1873,7 +1873,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	            break;
 	        }
 	        case 2: {
-	        	drawBackdrop(g);
+	        	drawPanel(g);
 	            drawRightSoftKey(g);
 	            drawOutlinedText(g, "游戏关于", (screenWidth >> 1) - 2 * charWidth, 40, 0xFFFF00, 0xCC8F33);
 	
@@ -2154,7 +2154,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		return result;
 	}
 	
-	private void drawEnding(Graphics g) {
+	private void drawTip(Graphics g) {
 		drawImage(g, loadBgImage, 0, 0, 0);
         drawImage(g, loadFaceImage, screenWidth >> 1, screenHeight >> 1, 3);
         
@@ -3644,7 +3644,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 * done. The star and balloon arrays are built only when null, so case 14 must null them before
 	 * the next stage.
 	 */
-	private void loadLevelStep(Graphics g, boolean drawBar) {
+	private void loadMapStep(Graphics g, boolean drawBar) {
         drawLoadingBar(g, loadPhase, 5);
         int index;
         switch (loadPhase) {
