@@ -1,11 +1,11 @@
 /**
  * One bubble on the board, in flight or falling. kind picks its image p0–p7. A shot flies from
- * (originX, originY), in fixed point, speed px along leftAngle (side 0) or rightAngle (side 1).
+ * (originX, originY), in fixed point, distance px along leftAngle (side 0) or rightAngle (side 1).
  */
 public class Bubble {
 	public byte kind;
 	public int x, y;
-	public int speed;
+	public int distance;
 	public int side;
 	public int leftAngle, rightAngle;
 	public int posX, posY, originX, originY;

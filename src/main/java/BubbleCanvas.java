@@ -606,7 +606,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	            pausedScreen = screen;
 	            screen = 0;
 	            menuActive = false;
-	            if (sound.locked) {
+	            if (sound.playing) {
 	                soundOn = false;
 	                sound.release();
 	            }
@@ -1302,8 +1302,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         drawImage(g, panel, panelX, panelY, 0);
 
         g.setClip(panelX, panelY + halfH, panelW, halfH);
-        int srcY = panelY + halfH - (panel.getHeight() - halfH);
-        drawImage(g, panel, panelX, srcY, 0);
+        int lowerY = panelY + halfH - (panel.getHeight() - halfH);
+        drawImage(g, panel, panelX, lowerY, 0);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2172,17 +2172,17 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         int contentWidth = screenWidth - 120;
         int contentHeight = loadFaceImage.getHeight();
         
-        int charWidthCount = contentWidth / charWidth;
+        int charsPerLine = contentWidth / charWidth;
         g.setColor(0);
         g.setClip(65, contentTop, contentWidth + 10, contentHeight);
         int charCount = tipLines[tipIndex].length();
         int lineTop = contentTop;
         
-        for (int n = 0; n < charCount; n += charWidthCount) {
-            if (n + charWidthCount > charCount) {
+        for (int n = 0; n < charCount; n += charsPerLine) {
+            if (n + charsPerLine > charCount) {
                 g.drawString(tipLines[tipIndex].substring(n, charCount), 65, lineTop, 0);
             } else {
-                g.drawString(tipLines[tipIndex].substring(n, n + charWidthCount), 65, lineTop, 0);
+                g.drawString(tipLines[tipIndex].substring(n, n + charsPerLine), 65, lineTop, 0);
             }
             lineTop += fontHeight;
         }
@@ -2258,7 +2258,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		
 		int flyingCount = flyingBubbles.items.length;
 		if (screen != 0) {
-			boolean flag = false;
+			boolean stuck = false;
 			int index = 0;
 			while (index < flyingCount) {
 				Bubble b = (Bubble) flyingBubbles.items[index];
@@ -2274,26 +2274,26 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 						}
 						// Degrees to fixed-point radians: angle · π / 180.
 						int angle = MathUtil.divide(MathUtil.multiply(MathUtil.toFixed(sideAngle), MathUtil.piFixed), MathUtil.toFixed(180));
-						int stepX = MathUtil.multiply(MathUtil.toFixed(b.speed), MathUtil.cos(angle));
-						int stepY = MathUtil.multiply(MathUtil.toFixed(b.speed), MathUtil.sin(angle));
+						int stepX = MathUtil.multiply(MathUtil.toFixed(b.distance), MathUtil.cos(angle));
+						int stepY = MathUtil.multiply(MathUtil.toFixed(b.distance), MathUtil.sin(angle));
 						b.posX = b.originX + stepX;
 						// Screen y grows downward, so the sine term is subtracted.
 						b.posY = b.originY - stepY;
 						b.x = MathUtil.toInt(b.posX);
 						b.y = MathUtil.toInt(b.posY);
-						flag = stepBubble(b);
-						if (flag) {
+						stuck = stepBubble(b);
+						if (stuck) {
 							break;
 						}
 					}
 				} else {
 					// Right after a new row is pushed, the bubble is tested where it is, against
 					// the shifted board, before it moves again.
-					flag = stepBubble(b);
+					stuck = stepBubble(b);
 				}
 				drawBubble(g, b);
 				// A bubble that stuck was removed from the flying list; stay on this index.
-				if (flag) {
+				if (stuck) {
 					// The stuck bubble has left flyingBubbles, so the same index now holds the
 					// next bubble.
 					flyingCount = flyingBubbles.items.length;
@@ -2422,7 +2422,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 */
 	private void computeTrajectory() {
 		Bubble currentTrajectory = new Bubble(currentBubble.kind, currentBubble.x, currentBubble.y);
-		currentTrajectory.speed = 0;
+		currentTrajectory.distance = 0;
 		currentTrajectory.side = 0;
 		if (aimAngle < 90) {
 			currentTrajectory.leftAngle = aimAngle;
@@ -2442,7 +2442,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		currentTrajectory.posY = currentTrajectory.originY = MathUtil.toFixed(currentTrajectory.y);
 		
 		aimDots.clear();
-		boolean flag = false;
+		boolean stopped = false;
 		int sideAngle = 0;
 		if (currentTrajectory.side == 0) {
 			sideAngle = currentTrajectory.leftAngle;
@@ -2455,7 +2455,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		currentTrajectory.posY = currentTrajectory.originY;
 
 		int k = 10;
-		while (!flag) {
+		while (!stopped) {
 			// trajectoryLimit trails one step behind. When the walk ends on a hit, it holds the y
 			// of the last point before the hit.
 			trajectoryLimit = currentTrajectory.y;
@@ -2483,7 +2483,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				if (rectsOverlap(px + 3, py + 3, 
 						px + bubbleWidth - 3, py + bubbleHeight - 3, 
 						nb.x + 3, nb.y + 3, nb.x + bubbleWidth - 3, nb.y + bubbleHeight - 3)) {
-					flag = true;
+					stopped = true;
 					if (py < nb.y) {
 						if (px >= nb.x) {
 							currentTrajectory.x = nb.x + 20;
@@ -2509,13 +2509,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			if (!flag) {
+			if (!stopped) {
 				byte side = bounceKind(px, py, 10, 30, screenWidth - 20);
 				if (side == 0) {
-					currentTrajectory.speed += 10;
+					currentTrajectory.distance += 10;
 				} else if (side == 1) {
 					currentTrajectory.side = 1;
-					currentTrajectory.speed = 10;
+					currentTrajectory.distance = 10;
 					currentTrajectory.originX = MathUtil.toFixed(px);
 					currentTrajectory.originY = MathUtil.toFixed(py);
 					// A shot bubble has its angle rederived from side every frame, but this walk
@@ -2537,7 +2537,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					k = 10;
 				} else if (side == 2) {
 					currentTrajectory.side = 0;
-					currentTrajectory.speed = 10;
+					currentTrajectory.distance = 10;
 					currentTrajectory.originX = MathUtil.toFixed(px);
 					currentTrajectory.originY = MathUtil.toFixed(py);
 					if (currentTrajectory.side == 0) {
@@ -2553,14 +2553,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					currentTrajectory.posY = currentTrajectory.originY;
 					k = 10;
 				} else if (side == 3) {
-					flag = true;
+					stopped = true;
 				}
 			}
 			// This check also runs after a hit, so a hit high on the screen still leaves
 			// trajectoryLimit at screenHeight - 120.
 			if (py < screenHeight - 120) {
 				trajectoryLimit = screenHeight - 120;
-				flag = true;
+				stopped = true;
 			}
 		}
 	}
@@ -2568,7 +2568,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	private boolean stepBubble(Bubble b) {
 		int px = b.x;
 		int py = b.y;
-		boolean flag = false;
+		boolean stuck = false;
 		int count = boardBubbles.items.length;
 		for (int i = 0; i < count; i++) {
 			Bubble nb = (Bubble) boardBubbles.items[i];
@@ -2577,7 +2577,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 			if (rectsOverlap(px + 3, py + 3, 
 					px + bubbleWidth - 3, py + bubbleHeight - 3, 
 					nb.x + 3, nb.y + 3, nb.x + bubbleWidth - 3, nb.y + bubbleHeight - 3)) {
-				flag = true;
+				stuck = true;
 				// A bubble hitting from above takes the slot 20 px beside the one it hit, in the
 				// same row. Otherwise it goes into the row below, 10 px toward the side it came
 				// from, or to the other side if that slot is taken.
@@ -2617,18 +2617,18 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (!flag) {
+		if (!stuck) {
 			byte side = bounceKind(px, py, 10, 30, screenWidth - 20);
 			if (side == 0) {
 				// With no contact the distance from the origin grows by 10 px, and the caller
 				// recomputes the position from it.
-				b.speed += 10;
+				b.distance += 10;
 			} else if (side == 1) {
 				// At a wall the bubble restarts from the contact point, 10 px along the mirrored
 				// angle. Switching side swaps leftAngle for rightAngle, and the two always sum to
 				// 180.
 				b.side = 1;
-				b.speed = 10;
+				b.distance = 10;
 				b.originX = MathUtil.toFixed(px);
 				b.originY = MathUtil.toFixed(py);
 				hitIndex++;
@@ -2637,7 +2637,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				}
 			} else if (side == 2) {
 				b.side = 0;
-				b.speed = 10;
+				b.distance = 10;
 				b.originX = MathUtil.toFixed(px);
 				b.originY = MathUtil.toFixed(py);
 				hitIndex++;
@@ -2675,7 +2675,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 				}
 				
 				b.y = 30;
-				flag = true;
+				stuck = true;
 				hitIndex++;
 				if (hitIndex >= soundPoolSize) {
 					hitIndex = 0;
@@ -2685,13 +2685,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 		// A stuck bubble moves from the flying list to the board and into matchedBubbles, which
 		// run() expands on its next pass. The flying list has shrunk, so callers must not advance
 		// their index.
-		if (flag) {
+		if (stuck) {
 			boardBubbles.add(b);
 			matchedBubbles.add(b);
 			flyingBubbles.remove(b);
 			sortBubbles();
 		}
-		return flag;
+		return stuck;
 	}
 	
 	/**
@@ -2974,7 +2974,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                         if (flyingBubbles.items.length < 5) {
                             // Create new bubble based on the current bubble state.
                             Bubble b = new Bubble(currentBubble.kind, currentBubble.x, currentBubble.y);
-                            b.speed = 0;
+                            b.distance = 0;
                             b.side = 0;
 
                             // Below 90 the shot heads right. side 0 flies along leftAngle, side 1
@@ -3510,7 +3510,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (sound.volume > 0 && !sound.locked) {
+                if (sound.volume > 0 && !sound.playing) {
                     soundOn = true;
                     SoundPlayer.resume();
                     if (screen == 1 || screen == 3 || screen == 13 || screen == 17 || screen == 14 || screen == 16) {
@@ -3913,7 +3913,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	        	sound.volume = 0;
 	        }
 	        sound.applyVolume();
-	        if (sound.volume <= 0 && sound.locked) {
+	        if (sound.volume <= 0 && sound.playing) {
 	            soundOn = false;
 	            sound.release();
 	        }
@@ -3924,7 +3924,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	        }
 	        sound.applyVolume();
 
-	        if ((sound.volume > 0) && !sound.locked) {
+	        if ((sound.volume > 0) && !sound.playing) {
 	            soundOn = true;
 	            SoundPlayer.resume();
 	            if ((screen != 1) && (screen != 3)) {

@@ -19,7 +19,7 @@ public class SoundPlayer {
 
 	public int volume = 0;
 	/** True while this instance holds a started player. */
-	public boolean locked = false;
+	public boolean playing = false;
 	public byte mode = 0;
 	private Player player = null;
 
@@ -58,7 +58,7 @@ public class SoundPlayer {
 			player.realize();
 			applyVolume();
 			player.start();
-			locked = true;
+			playing = true;
 			music = player;
 		} catch (Exception e) {
 			System.out.println("Sound Err:" + e);
@@ -76,7 +76,7 @@ public class SoundPlayer {
 			player.close();
 			player = null;
 		}
-		locked = false;
+		playing = false;
 	}
 
 	public void applyVolume() {

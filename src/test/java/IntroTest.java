@@ -15,11 +15,11 @@ public class IntroTest {
 		assertTrue(((Hashtable) Phone.get("imageCache")).containsKey("/logo1"));
 		SoundPlayer sound = BubbleCanvas.sound;
 		assertEquals(0, sound.volume);
-		assertFalse(sound.locked);
+		assertFalse(sound.playing);
 
 		Phone.press(Phone.RIGHT);
 		assertEquals(20, sound.volume);
-		assertTrue(sound.locked);
+		assertTrue(sound.playing);
 		assertEquals(0, sound.mode);
 		for (int i = 0; i < 5; i++) {
 			Phone.press(Phone.RIGHT);
@@ -30,7 +30,7 @@ public class IntroTest {
 			Phone.press(Phone.LEFT);
 		}
 		assertEquals(0, sound.volume);
-		assertFalse(sound.locked);
+		assertFalse(sound.playing);
 
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("screen", 3);

@@ -40,9 +40,9 @@ public class SaveTest {
 		assertEquals(1, Phone.num("subMenuState"));
 		Phone.press(Phone.LEFT);
 		assertEquals(0, sound.volume);
-		assertFalse(sound.locked);
+		assertFalse(sound.playing);
 		Phone.press(Phone.RIGHT);
-		assertTrue(sound.locked);
+		assertTrue(sound.playing);
 		assertEquals(1, sound.mode);
 		Phone.press(Phone.FIRE);
 		assertEquals(-1, Phone.num("subMenuState"));

@@ -64,15 +64,15 @@ public class TitleTest {
 
 	@Test
 	public void pauseReleasesTheMusicAndTheRightSoftKeyResumes() throws Exception {
-		assertTrue(BubbleCanvas.sound.locked);
+		assertTrue(BubbleCanvas.sound.playing);
 		Phone.canvas.hideNotify();
 		assertEquals(0, Phone.num("screen"));
-		assertFalse(BubbleCanvas.sound.locked);
+		assertFalse(BubbleCanvas.sound.playing);
 		Phone.press(Phone.FIRE);
 		assertEquals(0, Phone.num("screen"));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(3, Phone.num("screen"));
-		assertTrue(BubbleCanvas.sound.locked);
+		assertTrue(BubbleCanvas.sound.playing);
 		assertEquals(0, BubbleCanvas.sound.mode);
 	}
 }
