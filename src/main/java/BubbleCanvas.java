@@ -53,7 +53,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	/**
 	 * Aim in degrees: 90 is straight up and larger values point left.
 	 */
-	private static int aimStep = 10, aimAngle = 90;
+	private static int aimAngle = 90;
 	
 	//Loop of the game
 	private boolean keepRunning = true;
@@ -345,18 +345,16 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 */
 	private void drawTextScreen(Graphics g, int x, int y, int width, int height, Image bgImage, String[] lines) {
         frameCount++;
-        short clipW = screenWidth;
-        short clipH = screenHeight;
-        g.setClip(0, 0, clipW, clipH);
+        g.setClip(0, 0, screenWidth, screenHeight);
         Drawer.fillRect(g, overlayColor, 0, 0, width, height);
-        g.setClip(0, 0, clipW, clipH - 30);
+        g.setClip(0, 0, screenWidth, screenHeight - 30);
         g.setColor(-1);
         for (int i = 0; i < lines.length; i++) {
-            int lineY = 10 + scrollOffset + i * Font.getFont(64, 0, 8).getHeight();
-            g.drawString(lines[i], clipW >> 1, lineY, 17);
+            int lineY = 10 + scrollOffset + i * smallFont.getHeight();
+            g.drawString(lines[i], screenWidth >> 1, lineY, 17);
         }
-        g.setClip(0, 0, clipW, clipH);
-        g.drawLine(0, clipH - 30, clipW, clipH - 30);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawLine(0, screenHeight - 30, screenWidth, screenHeight - 30);
         drawLeftSoftKey(g);
         drawRightSoftKey(g);
     }
@@ -1438,8 +1436,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
         int cx = screenWidth >> 1;
         int cy = screenHeight >> 1;
-        panelImage.getWidth();
-        panelImage.getHeight();
 
         g.setClip(0, 0, screenWidth, screenHeight);
         // Anchor 3 centres the panel on the screen.
@@ -1548,7 +1544,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	                startMode = 0;
 	                level = 1;
 	                screen = 15;
-	                level = 1;
 	                stageNumber = 1;
 	                initLevel(g);
 	                pointerIndex = 1;
@@ -2037,7 +2032,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         int cardY = (screenHeight >> 1) - 90;
         cardY += 15;
 
-        dialogImage.getWidth();
         int textOffset = cardY - (dialogImage.getHeight() >> 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2528,8 +2522,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					}
 					angle = MathUtil.divide(MathUtil.multiply(MathUtil.toFixed(sideAngle), MathUtil.piFixed), MathUtil.toFixed(180));
 
-					MathUtil.multiply(MathUtil.toFixed(aimStep), MathUtil.cos(angle));
-					MathUtil.multiply(MathUtil.toFixed(aimStep), MathUtil.sin(angle));
 					currentTrajectory.posX = currentTrajectory.originX;
 					currentTrajectory.posY = currentTrajectory.originY;
 					// The step count restarts because positions are now measured from the new
@@ -2547,8 +2539,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 					}
 					angle = MathUtil.divide(MathUtil.multiply(MathUtil.toFixed(sideAngle), MathUtil.piFixed), MathUtil.toFixed(180));
 
-					MathUtil.multiply(MathUtil.toFixed(aimStep), MathUtil.cos(angle));
-					MathUtil.multiply(MathUtil.toFixed(aimStep), MathUtil.sin(angle));
 					currentTrajectory.posX = currentTrajectory.originX;
 					currentTrajectory.posY = currentTrajectory.originY;
 					k = 10;
@@ -2806,11 +2796,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 */
 	private static byte bounceKind(int px, int py, int leftLimit, int topLimit, int rightLimit) {
 		int result = 0;
-		if (px + 20 >= rightLimit + 10) {
+		if (px + bubbleWidth >= rightLimit + 10) {
 			result = 1;
-		} else if (px <= 10) {
+		} else if (px <= leftLimit) {
 			result = 2;
-		} else if (py <= 30) {
+		} else if (py <= topLimit) {
 			result = 3;
 		}
 		return (byte) result;
@@ -2867,22 +2857,17 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	    int firstBr = content.indexOf('\n');
 
 	    result[0] = content.substring(1, firstBr - 1);
-	    result[1] = content.substring(firstBr + 1).substring(0);
+	    result[1] = content.substring(firstBr + 1);
 
 	    firstBr = result[0].indexOf('|');
 
 	    result[2] = result[0].substring(0, firstBr);
 	    result[3] = result[0].substring(firstBr + 1);
 
-	    sb.delete(0, sb.capacity());
-
 	    firstBr = result[1].indexOf('|');
 
 	    result[0] = result[1].substring(0, firstBr);
 	    result[1] = result[1].substring(firstBr + 1);
-
-	    sb.delete(0, sb.capacity());
-	    sb.delete(0, sb.capacity());
 
 	    return result;
 	}
@@ -2933,13 +2918,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	        int firstBr = content.indexOf('\n');
 
 	        result[0] = content.substring(0, firstBr);
-	        result[1] = content.substring(firstBr + 1).substring(0);
+	        result[1] = content.substring(firstBr + 1);
 	    } else {
-	        result[0] = sb.toString().substring(0);
+	        result[0] = sb.toString();
 	        result[1] = null;
 	    }
-
-	    sb.delete(0, sb.capacity());
 
 	    return result;
 	}
@@ -3285,12 +3268,12 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     }
 
                     if ((lastKey == -1 || lastKey == 50) && scrollOffset < 0) {
-                        scrollOffset += Font.getFont(64, 0, 8).getHeight();
+                        scrollOffset += smallFont.getHeight();
                     }
                     // lineCount comes from the wrapText call just above. Example: 10 lines of 16
                     // px on a 240-high screen allow scrolling down to offset -(160 - 120) = -40.
-                    if ((lastKey == -2 || lastKey == 56) && scrollOffset > -(lineCount * Font.getFont(64, 0, 8).getHeight() - (screenHeight >> 1))) {
-                        scrollOffset -= Font.getFont(64, 0, 8).getHeight();
+                    if ((lastKey == -2 || lastKey == 56) && scrollOffset > -(lineCount * smallFont.getHeight() - (screenHeight >> 1))) {
+                        scrollOffset -= smallFont.getHeight();
                     }
 
                     if (lastKey == -6) {
@@ -3545,7 +3528,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 	 * and max == min > 0 divides by zero.
 	 */
 	private static int randomInt(int seed, int min, int max) {
-		if ((max <= 0) & (max <= 0)) {
+		if (max <= 0) {
 			return 0;
 		}
 		random.nextInt();
@@ -3784,7 +3767,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < height; i += 20) {
             // The last strip may run past height; drawing is clipped to the screen.
-            g.drawRGB(pixels, 0, width, 0, i + 0, width, 20, true);
+            g.drawRGB(pixels, 0, width, 0, i, width, 20, true);
         }
 
         fadeProgress += loopDelay;
